@@ -39,37 +39,37 @@ public final class ZipUtils {
      * This method cleans up "file names" by removing disallowed characters like
      * "?" and replacing them with underscore "_".
      *
-     * @param nme The file name to clean up.
+     * @param name The file name to clean up.
      * @return The cleaned up version of the input name.
      */
-    public static String cleanFileName(String nme) {
+    public static String cleanFileName(String name) {
 
-        if (nme.length() == 0) {
-            return nme;
+        if (name.length() == 0) {
+            return name;
         }
 
         for (char ctr : ILLEGAL_CHARACTERS) {
-            nme = nme.replace(ctr, '_');
+            name = name.replace(ctr, '_');
         }
 
-        return nme;
+        return name;
     }
 
     /**
      * This method checks for "illegal" characters in the input "name".
      *
-     * @param nme The file name to check.
+     * @param name The file name to check.
      * @return True if some illegal characters were found in the passed in
      * "name".
      */
-    public static boolean hasIllegalChars(String nme) {
+    public static boolean hasIllegalChars(String name) {
 
-        if (nme.length() == 0) {
+        if (name.length() == 0) {
             return false;
         }
 
         for (char ctr : ILLEGAL_CHARACTERS) {
-            int index = nme.indexOf(ctr);
+            int index = name.indexOf(ctr);
             if (index >= 0) {
                 return true;
             }
