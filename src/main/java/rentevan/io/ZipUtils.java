@@ -48,8 +48,8 @@ public final class ZipUtils {
             return name;
         }
 
-        for (char ctr : ILLEGAL_CHARACTERS) {
-            name = name.replace(ctr, '_');
+        for (char c : ILLEGAL_CHARACTERS) {
+            name = name.replace(c, '_');
         }
 
         return name;
@@ -68,8 +68,8 @@ public final class ZipUtils {
             return false;
         }
 
-        for (char ctr : ILLEGAL_CHARACTERS) {
-            int index = name.indexOf(ctr);
+        for (char c : ILLEGAL_CHARACTERS) {
+            int index = name.indexOf(c);
             if (index >= 0) {
                 return true;
             }
