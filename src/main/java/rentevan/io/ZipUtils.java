@@ -69,8 +69,7 @@ public final class ZipUtils {
         }
 
         for (char c : ILLEGAL_CHARACTERS) {
-            int index = name.indexOf(c);
-            if (index >= 0) {
+            if (name.indexOf(c) >= 0) {
                 return true;
             }
         }
